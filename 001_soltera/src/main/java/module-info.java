@@ -6,6 +6,7 @@ module com.soltera.libraryimporter.ui {
     requires java.logging;
     requires java.prefs;
     requires com.soltera.libraryimporter.core;
+    requires lizzy;
     requires com.google.gson;
     requires maven.artifact;
     requires org.apache.logging.log4j;

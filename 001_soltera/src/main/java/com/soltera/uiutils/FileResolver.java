@@ -82,7 +82,7 @@ public class FileResolver {
      * Each item is handled on its own. Any exception puts that item's file on the failed-files
      * list, and the loop moves on to the next item.
      */
-    public void populateValidPlaylistFiles(List<FileListItemModel> fileListItemModels) {
+    public void populateValidPlaylistFiles(List<? extends FileListItemModel> fileListItemModels) {
         for (FileListItemModel fileListItemModel : fileListItemModels) {
             File file = fileListItemModel.getFile();
             WildcardFileFilter filter;

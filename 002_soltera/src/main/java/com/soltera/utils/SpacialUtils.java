@@ -29,7 +29,7 @@ public class SpacialUtils {
 
 	static {
 		try {
-			ENVIRONMENT_PROPERTIES.load(Properties.class.getResourceAsStream("/pro-environment.properties"));
+			ENVIRONMENT_PROPERTIES.load(SpacialUtils.class.getResourceAsStream("/pro-environment.properties"));
 		} catch (FileNotFoundException ex) {
 			LOGGER.error("Please try again, if this error persists. Re-Download or contact the help center.");
 			System.err.println("Please try again, if this error persists. Re-Download or contact the help center.");
@@ -61,7 +61,7 @@ public class SpacialUtils {
 		}
 		
 		try {
-			ENVIRONMENT_PROPERTIES.load(Properties.class.getResourceAsStream(propertiesFileName));
+			ENVIRONMENT_PROPERTIES.load(SpacialUtils.class.getResourceAsStream(propertiesFileName));
 		} catch (FileNotFoundException ex) {
 			LOGGER.error("Please try again, if this error persists. Re-Download or contact the help center.");
 			System.err.println("Please try again, if this error persists. Re-Download or contact the help center.");

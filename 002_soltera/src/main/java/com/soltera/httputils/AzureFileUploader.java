@@ -10,7 +10,6 @@ import com.soltera.utils.MimeTypeUtils;
 
 import java.io.File;
 import java.net.URL;
-import java.time.Duration;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.logging.log4j.LogManager;
@@ -75,7 +74,7 @@ public class AzureFileUploader {
 		try {
 			BlobClient blobClient = new BlobClientBuilder().endpoint(containerUrl.toString()).buildClient();
 			blobClient.uploadFromFile(sourceFile.getAbsolutePath(), parallelTransferOptions, headers, null, null, null,
-					Duration.ZERO);
+					null);
 		} catch (Exception ex) {
 			// retryCount is used only in these messages. Retrying is up to the caller, which gets
 			// the exception rethrown below.

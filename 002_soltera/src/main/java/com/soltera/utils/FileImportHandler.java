@@ -112,8 +112,10 @@ public class FileImportHandler {
         LOGGER.info("Done checking for existing files.\n*******************************");
         System.out.println("Done checking for existing files.\n**********************************");
 
-        // wait for all uploads to complete
-        queueListener.join(0);
+        // wait for all uploads to complete; no listener was started when nothing was found
+        if (queueListener != null) {
+            queueListener.join(0);
+        }
 
         // Polls once a second and restarts the listener if files remain but it has exited. The
         // loop ends only when no pool thread is active and the queue is empty.
@@ -126,11 +128,13 @@ public class FileImportHandler {
 
             activeThreadCount = ((ThreadPoolExecutor) executor).getActiveCount();
 
-            if (!uploadQueue.isEmpty() && !queueListener.isAlive()) {
+            if (!uploadQueue.isEmpty() && (queueListener == null || !queueListener.isAlive())) {
                 queueListener = new UploadQueueListenerThread(parameters);
                 queueListener.start();
             }
-            queueListener.join(0);
+            if (queueListener != null) {
+                queueListener.join(0);
+            }
         } while (activeThreadCount > 0 || !uploadQueue.isEmpty());
 
         // The success figure is the file values left after failed ones were removed.
@@ -320,7 +324,9 @@ public class FileImportHandler {
                 filesToCheck = fileToAzureHandler.getExistingFiles(filesToCheck);
 
                 for (String existing : filesToCheck) {
-                    File tmp = new File(existing);
+                    // The lookup answers with the absolute paths it was sent; the batch holds the
+                    // files as they were given, which may be relative.
+                    File tmp = batch.stream().filter(f -> f.getAbsolutePath().equals(existing)).findFirst().orElse(new File(existing));
                     if (parameters.getParameters().getFileValues().contains(tmp)
                             || batch.contains(tmp)) {
                         if (parameters.getParameters().isAddNewFilesOnly()) {

@@ -700,7 +700,7 @@ public class LibraryImporterUIController implements Initializable {
         parameters.setStationIdValue(cboStations.getSelectionModel().getSelectedItem().getStationId());
         parameters.setImportMode(cboImportMode.getSelectionModel().getSelectedItem().getCode());
         parameters.setMediaType(cboMediaType.getSelectionModel().getSelectedItem().toString());
-        parameters.setMatchOnFilenameOnly(chkPreserveFilePath.selectedProperty().get());
+        parameters.setMatchOnFilenameOnly(!chkPreserveFilePath.selectedProperty().get());
         
         parameters.setDestinationType(cboDestination.getSelectionModel().getSelectedItem());
         // Any other destination discards the playlist id, so a leftover id cannot travel with

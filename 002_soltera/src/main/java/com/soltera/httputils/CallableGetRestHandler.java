@@ -9,11 +9,11 @@ import org.apache.http.HttpResponse;
  */
 public class CallableGetRestHandler implements Callable<HttpResponse> {
 
-    private final String host;
-    private final int port;
-    private final String pathWithParams;
-    private final String username;
-    private final String password;
+    protected final String host;
+    protected final int port;
+    protected final String pathWithParams;
+    protected final String username;
+    protected final String password;
 
     public CallableGetRestHandler(String host, int port, String pathWithParams, String username, String password) {
         this.host = host;

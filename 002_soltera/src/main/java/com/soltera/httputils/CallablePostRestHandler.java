@@ -1,27 +1,16 @@
 package com.soltera.httputils;
 
-import java.util.concurrent.Callable;
-
 import org.apache.http.HttpResponse;
 
 /**
  * Makes one POST request with {@link SpacialHttpUtils#restPostRequest}.
  */
-public class CallablePostRestHandler implements Callable<HttpResponse> {
+public class CallablePostRestHandler extends CallableGetRestHandler {
 
-    private final String host;
-    private final int port;
-    private final String pathWithParams;
-    private final String username;
-    private final String password;
     private final String jsonData;
 
     public CallablePostRestHandler(String host, int port, String pathWithParams, String username, String password, String jsonData) {
-        this.host = host;
-        this.port = port;
-        this.pathWithParams = pathWithParams;
-        this.username = username;
-        this.password = password;
+        super(host, port, pathWithParams, username, password);
         this.jsonData = jsonData;
     }
 

@@ -82,6 +82,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
@@ -96,6 +97,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.ProgressBarTableCell;
 import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
@@ -1186,6 +1188,8 @@ public class LibraryImporterUIController implements Initializable {
     			.forEach(x -> x.setDisabled(!AuthenticationHandler.isOwnerOrHasPermission(cboStations.getSelectionModel().getSelectedItem(), 128L)));
     		cboDestination.getItems().filtered(x -> x == DestinationType.Queue)
     			.forEach(x -> x.setDisabled(!AuthenticationHandler.isOwnerOrHasPermission(cboStations.getSelectionModel().getSelectedItem(), 16777216L)));
+    		// The list's cells were drawn with the previous station's flags
+    		((ListView<?>) ((ComboBoxListViewSkin<?>) cboDestination.getSkin()).getPopupContent()).refresh();
     
     		cboDestination.getSelectionModel().select(this.uiState.getDestinationType());    		
     		if (cboDestination.getSelectionModel().getSelectedItem().isDisabled()) {

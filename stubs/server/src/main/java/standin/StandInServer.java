@@ -111,7 +111,7 @@ public class StandInServer {
     }
 
     /**
-     * What a station holds, for a try or a test to look at: its library with the bin, its queue
+     * What a station holds, for a test in the same JVM to look at: its library with the bin, its queue
      * and its playlists by name, as item ids.
      */
     public synchronized JsonObject snapshot(int stationId) {

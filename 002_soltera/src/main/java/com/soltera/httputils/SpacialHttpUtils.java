@@ -127,12 +127,12 @@ public class SpacialHttpUtils {
                 throw new Exception("Timeout while getting storage information");
             }
             // get() rethrows a worker failure wrapped in ExecutionException, and the catch below
-            // replaces it.
+            // replaces it, keeping it as the cause.
             response = futures.get(0).get();
         } catch (Exception ex) {
             LOGGER.debug(String.format("Rest call has failed with message: %s.", ex.getMessage()), ex);
             System.out.println("Network failure: Please check your connectivity and try again.");
-            throw new Exception(String.format("Network failure: Please check your connectivity and try again."));
+            throw new Exception(String.format("Network failure: Please check your connectivity and try again."), ex);
         } finally {
             executor.shutdown();
         }
@@ -254,9 +254,11 @@ public class SpacialHttpUtils {
 
             HttpPost httpPost = new HttpPost(pathWithParams);
 
-            // JSON body sent as UTF-8.
+            // JSON body sent as UTF-8; a null body sends none.
             httpPost.setHeader("Content-Type", "application/json");
-            httpPost.setEntity(new StringEntity(jsonData, StandardCharsets.UTF_8));
+            if (jsonData != null) {
+                httpPost.setEntity(new StringEntity(jsonData, StandardCharsets.UTF_8));
+            }
             // POST carries an entity, so RequestRetryHandler never resends it after an I/O
             // failure.
             CloseableHttpResponse response = httpclient.execute(targetHost, httpPost, localContext);
@@ -431,20 +433,20 @@ public class SpacialHttpUtils {
             if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     
                 HttpEntity entity = response.getEntity();
-                // Closing the content stream releases the connection. The reader uses the platform
-                // default charset, not the charset declared by the response.
+                // Closing the content stream releases the connection. The body is read as UTF-8,
+                // the service's JSON encoding.
                 try (InputStream is = entity.getContent();
-                    Reader reader = new InputStreamReader(is);
+                    Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
                     BufferedReader in = new BufferedReader(reader)) {
 
                     String inputLine;
-                    // Each line overwrites body, so only the last line is returned. An empty body
-                    // gives null.
+                    // Lines are joined with \n. An empty body gives null.
                     while ((inputLine = in.readLine()) != null) {
-                        body = inputLine;
+                        body = body == null ? inputLine : body + "\n" + inputLine;
                     }
                 } catch (IOException | IllegalStateException ex) {
                     System.out.println("Failed to send HTTP POST request due to: " + ex);
+                    throw ex;
                 }
             }else{
                 // This is reached only for status 201.

@@ -213,7 +213,12 @@ public class FileImportHandler {
     }
 
     private void getAllSubdirectories(File parentDirectory, ArrayList<File> directories) {
-        for (File directory : parentDirectory.listFiles()) {
+        // An unreadable directory lists as null and ends that branch only.
+        File[] children = parentDirectory.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File directory : children) {
             if (directory.isDirectory()) {
                 directories.add(directory);
                 getAllSubdirectories(directory, directories);
@@ -342,7 +347,8 @@ public class FileImportHandler {
                 }
             }
         } catch (Exception ex) {
-            // Up to two retries, waiting 5 s and then 10 s. The third failure is rethrown.
+            // Up to two retries, waiting 5 s and then 10 s. The third failure marks the batch
+            // failed and is rethrown.
             if (retry < 2) {
                 try {
                     LOGGER.warn(String.format("Retry {%s}, File list lookup: %s ", retry + 1, new GsonBuilder().disableHtmlEscaping().create().toJson(filesToCheck)));
@@ -351,11 +357,17 @@ public class FileImportHandler {
 
                     Thread.sleep(retry < 1 ? 5000 : 10000);
                     handleBatch(filesToCheck, batch, retry + 1);
+                    // The retried call has already queued the batch.
+                    return;
                 } catch (InterruptedException ex1) {
                     LOGGER.error("InterruptedException", ex1);
                 }
             } else {
                 LOGGER.error("Handle Batch", ex);
+                for (File batchFile : batch) {
+                    parameters.getParameters().removeFileValue(batchFile);
+                    parameters.getParameters().addFailedFileValue(batchFile);
+                }
                 throw ex;
             }
         }
@@ -396,8 +408,7 @@ public class FileImportHandler {
         if (parameters.getParameters().isMatchOnFilenameOnly()) {
             alreadyPresentFiles.add(file.getName());
         } else {
-            // A leading drive letter and colon are stripped, so C:\a.mp3 is stored as \a.mp3.
-            alreadyPresentFiles.add(file.getAbsolutePath().replaceAll("^[a-zA-Z][:]", ""));
+            alreadyPresentFiles.add(file.getAbsolutePath());
         }
     }
 }

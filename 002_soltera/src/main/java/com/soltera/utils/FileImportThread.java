@@ -116,7 +116,7 @@ public class FileImportThread implements Runnable {
         catch (Exception ex) {
             // The retry counter is shared with the blob-info step below, which resets it.
             if (retry >= 2) {
-                LOGGER.debug(String.format("Upload failed permanently for: '%s'. see Log file for more details.", ex.getMessage(), uploadFile.getAbsolutePath()));
+                LOGGER.debug(String.format("%s ,Upload failed permanently for: '%s'. see Log file for more details.", ex.getMessage(), uploadFile.getAbsolutePath()));
                 LOGGER.error(String.format("Upload of the following failed permanently: %s ", uploadFile.getAbsolutePath()));
                 System.out.println(String.format("Upload of the following failed permanently: %s ", uploadFile.getAbsolutePath()));
                 this.parameters.getParameters().removeFileValue(uploadFile);
@@ -131,7 +131,12 @@ public class FileImportThread implements Runnable {
                     retry++;
                     return fileImportExecute();
                 } catch (InterruptedException ex1) {
+                    // Interrupted before the retry: the upload never completed.
                     LOGGER.debug("InterruptedException", ex1);
+                    Thread.currentThread().interrupt();
+                    this.parameters.getParameters().removeFileValue(uploadFile);
+                    this.parameters.getParameters().addFailedFileValue(uploadFile);
+                    return false;
                 }
             }
             
@@ -151,8 +156,8 @@ public class FileImportThread implements Runnable {
             return true;
         } catch (Exception ex) {
             
-            // After the wait there is one further attempt. If it fails, the exception is logged
-            // and the method returns false.
+            // After the wait there is one further attempt. If it fails, the exception is logged,
+            // the file is marked failed and the method returns false.
             if (retry < 2) {
                 try {
                     LOGGER.debug(String.format("Retry {%s}, Blob info update for: %s ", retry + 1, uploadFile.getAbsolutePath()));
@@ -172,6 +177,8 @@ public class FileImportThread implements Runnable {
                     LOGGER.debug(String.format("%s ,Blob info update failed permanently for: '%s'. see Log file for more details.", ex.getMessage(), uploadFile.getAbsolutePath()));
                     LOGGER.debug(String.format("Blob info update failed permanently for: %s ", uploadFile.getAbsolutePath()), ex);
             }
+            this.parameters.getParameters().removeFileValue(uploadFile);
+            this.parameters.getParameters().addFailedFileValue(uploadFile);
             return false;
         }
       

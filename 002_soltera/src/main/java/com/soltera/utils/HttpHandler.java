@@ -24,7 +24,7 @@ public class HttpHandler {
     private static final Logger LOGGER = LogManager.getLogger(HttpHandler.class.getName());
 
     /**
-     * Runs an empty search sorted by name. Both 200 and 400 go on to parse the body as a list. 401
+     * Runs an empty search sorted by name. Only 200 goes on to parse the body as a list. 400, 401
      * and other unexpected codes throw a plain Exception, while 404 throws PageNotFoundException.
      */
     public static List<PlaylistCategory>  retrievePlaylists(String username, String password, String host, int port, Integer stationId) throws Exception  {
@@ -51,6 +51,7 @@ public class HttpHandler {
                     throw new PageNotFoundException(String.format("Page not found: %s",response.getStatusLine().getReasonPhrase()));
                 }
                 else if(response.getStatusLine().getStatusCode() == 400){
+                    throw new Exception(String.format("Playlist search failed: %s", result));
                 }
                 else {
                     LOGGER.error(String.format("Credentials call failed: %s", result));

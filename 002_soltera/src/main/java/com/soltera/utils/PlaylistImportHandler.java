@@ -713,12 +713,12 @@ public class PlaylistImportHandler {
 
         if (response.getStatusLine().getStatusCode() != 200) {
 
-            // A 400 does not throw here, and the body is still parsed below.
+            // A 400 answers with an error, not a list of playlists.
             if (response.getStatusLine().getStatusCode() == 401) {
                 System.out.println("Login credentials failed");
                 throw new Exception("Login credentials failed");
             } else if(response.getStatusLine().getStatusCode()==400) {
-                // tolerated
+                throw new Exception(String.format("Playlist search failed: %s", result));
             } else {
                 System.out.println (String.format("Login credentials call failed: %s", result));
                 throw new Exception (String.format("Login credentials call failed: %s", result));

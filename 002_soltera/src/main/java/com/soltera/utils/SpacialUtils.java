@@ -1,11 +1,13 @@
 package com.soltera.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jcabi.manifests.Manifests;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -28,8 +30,8 @@ public class SpacialUtils {
 	public static final String tempDir = System.getProperty("java.io.tmpdir");
 
 	static {
-		try {
-			ENVIRONMENT_PROPERTIES.load(SpacialUtils.class.getResourceAsStream("/pro-environment.properties"));
+		try (InputStream in = SpacialUtils.class.getResourceAsStream("/pro-environment.properties")) {
+			ENVIRONMENT_PROPERTIES.load(in);
 		} catch (FileNotFoundException ex) {
 			LOGGER.error("Please try again, if this error persists. Re-Download or contact the help center.");
 			System.err.println("Please try again, if this error persists. Re-Download or contact the help center.");
@@ -60,8 +62,8 @@ public class SpacialUtils {
 				break;
 		}
 		
-		try {
-			ENVIRONMENT_PROPERTIES.load(SpacialUtils.class.getResourceAsStream(propertiesFileName));
+		try (InputStream in = SpacialUtils.class.getResourceAsStream(propertiesFileName)) {
+			ENVIRONMENT_PROPERTIES.load(in);
 		} catch (FileNotFoundException ex) {
 			LOGGER.error("Please try again, if this error persists. Re-Download or contact the help center.");
 			System.err.println("Please try again, if this error persists. Re-Download or contact the help center.");
@@ -136,8 +138,10 @@ public class SpacialUtils {
 				environment = Environment.PRODUCTION;
 				break;
 			case "staging":
-			case "local":
 				environment = Environment.STAGING;
+				break;
+			case "local":
+				environment = Environment.LOCAL;
 		}
 		
 		return environment;
@@ -199,6 +203,9 @@ public class SpacialUtils {
 				}
 
 				version = GSON.fromJson(buildJson.toString(), Version.class);
+				if (version == null) {
+					throw new IOException("Empty version text file");
+				}
 				ComparableVersion deployedVersion = new ComparableVersion(version.getVersion());
 				ComparableVersion lowestVersion = new ComparableVersion(version.getLowestVersion());
 
@@ -213,7 +220,7 @@ public class SpacialUtils {
 						printMessageInBox(message, "!");
 
 						if (exitOnFail) {
-							System.exit(0);
+							System.exit(1);
 						}
 			        } else {
 						message = "There is a newer version avaliable for download: \"" + version.getVersion() + "\"";
@@ -225,14 +232,15 @@ public class SpacialUtils {
 			    		printMessageInBoxSplit(version.getMessage(), ".");
 			    	}
 			    }
-			} catch (IOException ex) {
+			} catch (IOException | JsonParseException ex) {
 				LOGGER.error("Unable to read version text file", ex);
 			}
 		} catch (MalformedURLException ex) {
 			LOGGER.error("Unable to read version text file", ex);
 		}
 		
-		if (!message.isEmpty() && version != null && !version.getMessage().isEmpty()) {
+		// The message that blocks this version holds the remote message already.
+		if (!message.isEmpty() && version != null && !version.getMessage().isEmpty() && !message.contains(version.getMessage())) {
 			message += "... " + version.getMessage();
 		}
 		
@@ -279,7 +287,7 @@ public class SpacialUtils {
 		logFile = new File(logDir, "ImportUtil.log");
 		
         if (commandLine != null && commandLine.hasOption("level")) {
-        	level = Level.getLevel(commandLine.getOptionValue("level"));
+        	level = Level.toLevel(commandLine.getOptionValue("level"), Level.INFO);
         	System.out.println("Setting Log Level To:" + commandLine.getOptionValue("level"));
         }
         

@@ -6,7 +6,6 @@ import com.soltera.utils.FileImportThread;
 
 import java.io.File;
 import java.net.URL;
-import java.text.DecimalFormat;
 import java.util.concurrent.ExecutorService;
 
 import javafx.application.Platform;
@@ -43,7 +42,7 @@ public class UploadProgressTask extends Task<Void> {
         this.importDestination = importDestination;
         this.fileListItemModel = fileListItemModel;
 
-        updateTitle("Task:" + filename);
+        updateTitle("Task:" + getFilename());
         updateProgress(0, 1);
     }
 
@@ -62,10 +61,8 @@ public class UploadProgressTask extends Task<Void> {
     }
 
     public String getSize() {
-        // The long division truncates before formatting. For example, 5,500,000 bytes gives 5,
-        // shown as "5.0 MB".
-        double sizeInMBs = Double.valueOf(
-                new DecimalFormat("#.##").format(file.length() / 1024 / 1024));
+        // Rounded to two decimals. For example, 5,500,000 bytes gives "5.25 MB".
+        double sizeInMBs = Math.round(file.length() * 100d / 1024 / 1024) / 100d;
         size = sizeInMBs + " MB";
         return size;
     }

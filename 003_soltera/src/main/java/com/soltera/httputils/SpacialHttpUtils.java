@@ -95,7 +95,7 @@ public class SpacialHttpUtils {
     } catch (Exception ex) {
       LOGGER.debug(String.format("Rest call has failed with message: %s.", ex.getMessage()), ex);
       System.out.println("Network failure: Please check your connectivity and try again.");
-      throw new Exception(String.format("Network failure: Please check your connectivity and try again."));
+      throw new Exception(String.format("Network failure: Please check your connectivity and try again."), ex);
     } finally {
       executor.shutdown();
     }
@@ -183,7 +183,9 @@ public class SpacialHttpUtils {
       localContext.setAuthCache(authCache);
       HttpPost httpPost = new HttpPost(pathWithParams);
       httpPost.setHeader("Content-Type", "application/json");
-      httpPost.setEntity(new StringEntity(jsonData, StandardCharsets.UTF_8));
+      if (jsonData != null) {
+        httpPost.setEntity(new StringEntity(jsonData, StandardCharsets.UTF_8));
+      }
       CloseableHttpResponse response = httpclient.execute(targetHost, httpPost, localContext);
       HttpResponse returnResponse = response;
       return returnResponse;
@@ -308,13 +310,14 @@ public class SpacialHttpUtils {
       HttpEntity entity = response.getEntity();
       String inputLine;
       try (InputStream is = entity.getContent();
-              Reader reader = new InputStreamReader(is);
+              Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
               BufferedReader in = new BufferedReader(reader)) {
           while ((inputLine = in.readLine()) != null) {
-              body = inputLine;
+              body = body == null ? inputLine : body + "\n" + inputLine;
           }
       } catch (IOException | IllegalStateException ex) {
           System.out.println("Failed to send HTTP POST request due to: " + ex);
+          throw ex;
       }
     } else {
       LOGGER.error("Server responded with status code: " + statusLine.getStatusCode());

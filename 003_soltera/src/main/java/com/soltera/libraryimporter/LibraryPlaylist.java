@@ -53,9 +53,16 @@ public class LibraryPlaylist {
 			}
 
 			// Usage is only logged once authentication and the permission check have both passed.
-			// HTML escaping is disabled so the arguments are recorded as typed.
+			// The login details are masked so the password is not sent. HTML escaping is disabled
+			// so the other arguments are recorded as typed.
+			String[] loggedArgs = args.clone();
+			for (int i = 0; i < loggedArgs.length - 1; i++) {
+				if ("-l".equals(loggedArgs[i])) {
+					loggedArgs[i + 1] = "****";
+				}
+			}
 			MetricsApiHandler.logUsageEvent(cliParameters.getParameters().getStationIdValue(), "PlaylistImport",
-					new GsonBuilder().disableHtmlEscaping().create().toJson(args),
+					new GsonBuilder().disableHtmlEscaping().create().toJson(loggedArgs),
 					cliParameters.getRestHost(), cliParameters.getRestPort(),
 					cliParameters.getParameters().getLoginUsernameValue(),
 					cliParameters.getParameters().getLoginPasswordValue());

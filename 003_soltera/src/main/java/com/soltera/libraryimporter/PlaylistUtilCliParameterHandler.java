@@ -155,7 +155,7 @@ public final class PlaylistUtilCliParameterHandler extends ParameterHandler {
 					// Verify file extension is supported
 					SpecificPlaylistProvider playlistExtensionProvider = SpecificPlaylistFactory.getInstance()
 							.findProviderByExtension(fileString);
-					if (playlistExtensionProvider == null && !(playlistExtensionProvider instanceof MILProvider)
+					if (playlistExtensionProvider == null || !(playlistExtensionProvider instanceof MILProvider)
 							&& !(playlistExtensionProvider instanceof M3UProvider)
 							&& !(playlistExtensionProvider instanceof PLSProvider)) {
 						throw new FileNotFoundException(

@@ -422,10 +422,14 @@ public class FileImportHandler {
 				}
 			}
 		} catch (Exception ex) {
-			// At most three attempts (retry 0, 1 and 2). After the third failure the exception
-			// goes to the caller.
+			// At most three attempts (retry 0, 1 and 2). After the third failure the batch is
+			// marked failed and the exception goes to the caller.
 			if (retry >= 2) {
 				LOGGER.error("Handle Batch", ex);
+				for (File batchFile : batch) {
+					parameters.getParameters().removeFileValue(batchFile);
+					parameters.getParameters().addFailedFileValue(batchFile);
+				}
 				throw ex;
 			}
 			try {
@@ -500,9 +504,7 @@ public class FileImportHandler {
 			// once "/a/song.mp3" is queued.
 			alreadyPresentFiles.add(file.getName());
 		} else {
-			// A leading drive letter is stripped, e.g. "C:\music\a.mp3" is stored as
-			// "\music\a.mp3".
-			alreadyPresentFiles.add(file.getAbsolutePath().replaceAll("^[a-zA-Z][:]", ""));
+			alreadyPresentFiles.add(file.getAbsolutePath());
 		}
 	}
 

@@ -1,11 +1,13 @@
 package com.soltera.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jcabi.manifests.Manifests;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -40,11 +42,11 @@ public class SpacialUtils {
     
     static {
         
-        try {
+        try (InputStream in = SpacialUtils.class.getResourceAsStream("/pro-environment.properties")) {
             // A missing resource gives a null stream. Properties.load then throws
             // NullPointerException, which lands in the last catch and sets the default values. A
             // read failure exits with status 1.
-            ENVIRONMENT_PROPERTIES.load(Properties.class.getResourceAsStream("/pro-environment.properties"));
+            ENVIRONMENT_PROPERTIES.load(in);
         } catch (FileNotFoundException ex) {
             LOGGER.error("Please try again, if this error persists. Re-Download or contact the help center.");
             System.err.println("Please try again, if this error persists. Re-Download or contact the help center.");
@@ -82,8 +84,8 @@ public class SpacialUtils {
                 break;
         }
         
-        try {
-            ENVIRONMENT_PROPERTIES.load(Properties.class.getResourceAsStream(propertiesFileName));
+        try (InputStream in = SpacialUtils.class.getResourceAsStream(propertiesFileName)) {
+            ENVIRONMENT_PROPERTIES.load(in);
         } catch (FileNotFoundException ex) {
             LOGGER.error("Please try again, if this error persists. Re-Download or contact the help center.");
             System.err.println("Please try again, if this error persists. Re-Download or contact the help center.");
@@ -199,7 +201,7 @@ public class SpacialUtils {
             case "staging":
                 return Environment.STAGING;
             case "local":
-                return Environment.STAGING;
+                return Environment.LOCAL;
             default:
                 return null;
         }
@@ -261,6 +263,9 @@ public class SpacialUtils {
                 }
                 
                 version = GSON.fromJson(buildJson.toString(), Version.class);
+                if (version == null) {
+                    throw new IOException("Empty version text file");
+                }
                 
                 ComparableVersion deployedVersion = new ComparableVersion(version.getVersion());
                 ComparableVersion lowestVersion = new ComparableVersion(version.getLowestVersion());
@@ -279,8 +284,8 @@ public class SpacialUtils {
                         }
                         printMessageInBox(message, "!");
                         if (exitOnFail) {
-                            // Exits with status 0 even though the run is refused.
-                            System.exit(0);
+                            // The run is refused.
+                            System.exit(1);
                         }
                         
                     } else {
@@ -292,17 +297,17 @@ public class SpacialUtils {
                     }
                 }
                 
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 LOGGER.error("Unable to read version text file", ex);
             }
         } catch (MalformedURLException ex) {
             LOGGER.error("Unable to read version text file", ex);
         }
         
-        // The returned message gets the remote message appended. The boxes printed above show it
-        // separately.
+        // The returned message gets the remote message appended, unless the message that blocks
+        // this version holds it already. The boxes printed above show it separately.
         if (!message.isEmpty() && version != null) {
-            if (!version.getMessage().isEmpty()) {
+            if (!version.getMessage().isEmpty() && !message.contains(version.getMessage())) {
                 message += "... " + version.getMessage();
             }
         }
@@ -359,8 +364,8 @@ public class SpacialUtils {
         logFile = new File(logDir, "ImportUtil.log");
         
         if ((commandLine != null) && commandLine.hasOption("level")) {
-            // Level.getLevel returns null for a name it does not recognise.
-            level = Level.getLevel(commandLine.getOptionValue("level"));
+            // A name it does not recognise keeps INFO.
+            level = Level.toLevel(commandLine.getOptionValue("level"), Level.INFO);
             System.out.println("Setting Log Level To:" + commandLine.getOptionValue("level"));
         }
         Configurator.setRootLevel(level);

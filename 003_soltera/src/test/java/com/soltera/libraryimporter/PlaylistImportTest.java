@@ -2,6 +2,7 @@ package com.soltera.libraryimporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -12,11 +13,14 @@ import com.soltera.utils.FileImportHandler;
 import com.soltera.utils.PlaylistImportHandler;
 import com.soltera.utils.SpacialUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,7 +109,19 @@ class PlaylistImportTest {
 
     @Test
     void addsToPlaylistsCreatingAMissingOneAndDroppingDuplicates() throws Exception {
-        run("-f", m3u, "-p", "Morning", "-p", "Fresh", "-pc", "shared");
+        assertEquals(Environment.LOCAL, SpacialUtils.getEnvironment());
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            LibraryPlaylist.main(new String[]{"-l", "dj@example.com;secret", "-i", "1354", "-f", m3u, "-p", "Morning", "-p", "Fresh", "-pc", "shared"});
+        } finally {
+            System.setOut(console);
+        }
+        // the stand-in prints each usage event it is sent; the login goes masked
+        List<String> events = printed.toString().lines().filter(line -> line.contains("usage event")).collect(Collectors.toList());
+        assertTrue(events.stream().anyMatch(event -> event.contains("****")));
+        assertTrue(events.stream().noneMatch(event -> event.contains("secret")));
         run("-f", m3u, "-p", "Fresh", "-nd");
         assertEquals(ids, items("Morning"));
         assertEquals(ids, items("Fresh"));

@@ -330,7 +330,8 @@ public final class ImportUtilCliParameterHandler extends ParameterHandler {
         }
 
         if (commandLine.hasOption("n")) {
-            String newToQueuePlaylistString = commandLine.getOptionValue("n");
+            // -n takes no value, so the message names the option itself.
+            String newToQueuePlaylistString = "-n";
             try {
                     // -n is only allowed in IgnoreDuplicates mode. This relies on the -a block
                     // above having already set the mode.

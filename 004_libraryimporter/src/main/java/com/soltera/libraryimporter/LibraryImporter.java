@@ -90,13 +90,13 @@ public class LibraryImporter {
             FileImportHandler fileImportHandler = new FileImportHandler();
             try 
             {
-                // Import failures are only logged. The playlist export still runs and the exit
-                // code stays 0.
+                // An import failure skips the playlist export and exits with -1 below.
                 fileImportHandler.handleFileImports(parameterHandler);
             } 
             catch (Exception ex) 
             {
                 LOGGER.error(ex.getMessage(), ex);
+                throw ex;
             }
             finally
             {
@@ -122,6 +122,7 @@ public class LibraryImporter {
                 catch (Exception ex) 
                 {
                     LOGGER.error(ex.getMessage(), ex);
+                    throw ex;
                 }
                 finally
                 {

@@ -85,7 +85,7 @@ class ImportUtilCliParameterHandlerTest {
         assertEquals("StationId is required to be > 0", failure("-l", "u;p", "-i", "0"));
         assertEquals("Not a valid file on disk nowhere.mp3", failure("-l", "u;p", "-i", "1", "-f", "nowhere.mp3"));
         assertEquals("New is not a valid file import option", failure("-l", "u;p", "-i", "1", "-a", "New"));
-        assertEquals("Not a valid input option: null can only by used if -a is set to new",
+        assertEquals("Not a valid input option: -n can only by used if -a is set to new",
                 failure("-l", "u;p", "-i", "1", "-a", "replace", "-n"));
         assertEquals("XYZ is not a valid Media Type", failure("-l", "u;p", "-i", "1", "-t", "XYZ"));
         assertEquals("null is not a valid Media Type", failure("-l", "u;p", "-i", "1", "-t", "9"));

@@ -131,6 +131,19 @@ class LibraryImportTest {
     }
 
     @Test
+    void aFailedImportExitsWithAnErrorAndWritesNoPlaylist() throws Exception {
+        Path settings = Files.createDirectories(dir.resolve("settings"));
+        Files.writeString(settings.resolve("local-environment.properties"), "host=localhost\nport=" + server.getPort() + "\nenvironment=local\n");
+        // -con 0 leaves the import no upload thread, so it fails
+        Process importer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-cp", settings + File.pathSeparator + System.getProperty("java.class.path"), LibraryImporter.class.getName(),
+                "-l", LOGIN, "-i", "1354", "-f", file("a.mp3"), "-con", "0", "-o", dir.resolve("out.m3u").toString()).inheritIO().start();
+        assertEquals(255, importer.waitFor());
+        assertFalse(Files.exists(dir.resolve("out.m3u")));
+    }
+
+    @Test
     void loginAndStationRules() throws Exception {
         ImportUtilCliParameterHandler handler = new ImportUtilCliParameterHandler(new String[]{"-l", LOGIN, "-i", "2001"});
         SpacialUtils.setPort(String.valueOf(server.getPort()));

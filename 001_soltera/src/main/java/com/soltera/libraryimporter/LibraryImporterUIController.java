@@ -39,13 +39,15 @@ import java.time.Year;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -190,7 +192,7 @@ public class LibraryImporterUIController implements Initializable {
 	private final List<String> nodesNotToDisableWhileUploading;
 	/**
 	 * Single dispatcher thread, created on the first valid upload start and kept for the life of
-	 * the window.
+	 * the window; a later start replaces it only if it has ended.
 	 */
 	private Thread uploadFilesThread;
 
@@ -277,7 +279,7 @@ public class LibraryImporterUIController implements Initializable {
 				"tblFilesTable", "lblTotalUploads", "taCommandOutput", "lblCommandDisplay")
 		);
         
-        this.stationPlaylistItems = new HashMap<Integer, Pair<LocalDateTime, List<PlaylistCategory>>>();
+        this.stationPlaylistItems = new ConcurrentHashMap<Integer, Pair<LocalDateTime, List<PlaylistCategory>>>();
     }
 
     /**
@@ -559,17 +561,18 @@ public class LibraryImporterUIController implements Initializable {
     	Task<List<PlaylistCategory>> retrievePlaylistsTask = new Task<List<PlaylistCategory>>() {
 			@Override
 			public List<PlaylistCategory> call() throws Exception {
-				// Errors inside the fetch are logged and null is returned, so the cache entry is
-				// written only when the request succeeds.
+				// Errors inside the fetch are logged and rethrown, so the task fails and is tried
+				// again; the cache entry is written only when the request succeeds.
 				List<PlaylistCategory> playlists = null;
 				try {
 					playlists = HttpHandler.retrievePlaylists(username, password, getHost(), getPort(), 
-							cboStations.getSelectionModel().getSelectedItem().getStationId());
+							selectedStationId);
 					
 					stationPlaylistItems.put(selectedStationId, new Pair<LocalDateTime, List<PlaylistCategory>>(
 							LocalDateTime.now(ZoneOffset.UTC), playlists));
 				} catch (Exception ex) {
 	                Logger.getLogger(LibraryImporterUIController.class.getName()).log(Level.SEVERE, null, ex);
+	                throw ex;
 	            }
 				 
 				return playlists;
@@ -1300,7 +1303,7 @@ public class LibraryImporterUIController implements Initializable {
      * Upload button handler for start, pause and resume. Parameters are rebuilt and validated
      * first, and a failed check toggles nothing. Each valid click flips isUploadStarted, shows the
      * overall bar and starts a thread that validates rows still FOUND; the dispatcher thread is
-     * created on the first click only.
+     * created on the first click, and again only if it has ended.
      */
     @FXML
     private void startStopUpload(ActionEvent event) {
@@ -1319,7 +1322,7 @@ public class LibraryImporterUIController implements Initializable {
 					isValidating = true;
 					// The flag brackets validation so the dispatcher treats rows still being
 					// checked as pending.
-					fileResolver.validateFileTasks(tblFilesTable.getItems().filtered(x -> x.getStatus() == UploadStatus.FOUND));
+					fileResolver.validateFileTasks(tableRows().stream().filter(x -> x.getStatus() == UploadStatus.FOUND).collect(Collectors.toList()));
 					isValidating = false;
 					
 					return null;
@@ -1328,11 +1331,13 @@ public class LibraryImporterUIController implements Initializable {
 			
 			new Thread(validateFilesTask, "validateFilesThread").start();
 
-			if (uploadFilesThread == null) {
+			// A dispatcher that has ended is replaced, since a thread cannot be started twice.
+			if (uploadFilesThread == null || !uploadFilesThread.isAlive()) {
 				Runnable uploadFilesTask = () -> {						
 					// Polls for as long as the process runs; it is a daemon, so it does not keep
 					// the application alive.
 					while (true) {
+						List<UploadProgressTask> rows = tableRows();
 						int activeThreadCount = ((ThreadPoolExecutor)fileResolver.getExecutor()).getActiveCount();
 						// Fills free executor slots: with 3 allowed threads and 1 active, up to 2
 						// VALID rows start. Each chosen row is marked UPLOADING before the next
@@ -1343,7 +1348,7 @@ public class LibraryImporterUIController implements Initializable {
 								activeThreadCount < fileResolver.getParameterHandler().getParameters().getUploadExecutorThreads()) {						
 							for (int i = 0; i < fileResolver.getParameterHandler().getParameters().getUploadExecutorThreads() - activeThreadCount; ++i) {
 								try {
-									UploadProgressTask fileToUpload = tblFilesTable.getItems().stream().filter(x -> x.getStatus() == UploadStatus.VALID).findFirst().get();
+									UploadProgressTask fileToUpload = rows.stream().filter(x -> x.getStatus() == UploadStatus.VALID).findFirst().get();
 									
 									if (fileToUpload != null) {
 										fileToUpload.setStatus(UploadStatus.UPLOADING);
@@ -1361,11 +1366,11 @@ public class LibraryImporterUIController implements Initializable {
 						// Overall progress is the share of rows that ended SUCCESSFUL, FAILED or
 						// DUPLICATE: 3 of 4 gives 0.75. An empty table gives 0/0, which is NaN and
 						// is shown as 0.
-						double totalProgress = (double) tblFilesTable.getItems().stream().filter(x -> x.getStatus() == UploadStatus.SUCCESSFUL 
+						double totalProgress = (double) rows.stream().filter(x -> x.getStatus() == UploadStatus.SUCCESSFUL 
 								|| x.getStatus() == UploadStatus.FAILED || x.getStatus() == UploadStatus.DUPLICATE).collect(Collectors.toList()).size() 
-								/ tblFilesTable.getItems().size();
+								/ rows.size();
 		                
-		                progAllUploads.setProgress(Double.isNaN(totalProgress) || Double.isInfinite(totalProgress) ? 0d : totalProgress);
+		                Platform.runLater(() -> progAllUploads.setProgress(Double.isNaN(totalProgress) || Double.isInfinite(totalProgress) ? 0d : totalProgress));
 		                
 		                // One-second pause between polls; when the executor then reports no active
 		                // threads, one more second passes before the count is read again for the
@@ -1386,14 +1391,15 @@ public class LibraryImporterUIController implements Initializable {
 		                }
 		                
 		                activeThreadCount = ((ThreadPoolExecutor)fileResolver.getExecutor()).getActiveCount();
+		                List<UploadProgressTask> rowsNow = tableRows();
 						// The queue counts as finished only while running, with nothing executing,
 						// validation not in progress and no row FOUND or VALID. The bar is then
 						// filled, the state returns to paused and the completion dialog is shown;
 						// the flag now being false keeps it from showing again.
 						if (isUploadStarted.get() && activeThreadCount <= 0 && !isValidating 
-								&& !tblFilesTable.getItems().stream().filter(x -> x.getStatus() == UploadStatus.FOUND).findFirst().isPresent()
-								&& !tblFilesTable.getItems().stream().filter(x -> x.getStatus() == UploadStatus.VALID).findFirst().isPresent()) {			
-							progAllUploads.setProgress(1f);
+								&& !rowsNow.stream().filter(x -> x.getStatus() == UploadStatus.FOUND).findFirst().isPresent()
+								&& !rowsNow.stream().filter(x -> x.getStatus() == UploadStatus.VALID).findFirst().isPresent()) {			
+							Platform.runLater(() -> progAllUploads.setProgress(1f));
 							
 							isUploadStarted.set(false);
 							showUploadCompleteDialog();
@@ -1411,9 +1417,22 @@ public class LibraryImporterUIController implements Initializable {
 				uploadFilesThread = new Thread(uploadFilesTask, "uploadFilesThread");
 				uploadFilesThread.setDaemon(true);
 				uploadFilesThread.start();
-			} else if (!uploadFilesThread.isAlive()) {
-				uploadFilesThread.start();
 			}
+    	}
+    }
+
+    /**
+     * A copy of the table's rows, taken on the FX thread, which adds and removes them, so the
+     * validation and dispatcher threads can walk it. It waits for the FX thread, so that thread
+     * never calls it.
+     */
+    private List<UploadProgressTask> tableRows() {
+    	FutureTask<List<UploadProgressTask>> rows = new FutureTask<>(() -> new ArrayList<>(tblFilesTable.getItems()));
+    	Platform.runLater(rows);
+    	try {
+    		return rows.get();
+    	} catch (InterruptedException | ExecutionException ex) {
+    		throw new IllegalStateException("The table rows could not be read", ex);
     	}
     }
     

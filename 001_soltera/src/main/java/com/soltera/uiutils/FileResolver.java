@@ -134,8 +134,8 @@ public class FileResolver {
     }
 
     /**
-     * Tasks are checked 100 per lookup. If handleBatch throws, the batch and counter are not
-     * reset, so the next task calls it again with the whole accumulated batch plus itself.
+     * Tasks are checked 100 per lookup. The batch and counter are reset after each lookup, even
+     * one that failed.
      */
     public void validateFileTasks(List<UploadProgressTask> uploadProgressTasks) {
         try {
@@ -146,9 +146,12 @@ public class FileResolver {
                     i++;
                     batch.add(uploadProgressTask);
                     if (i >= 100) {
-                        handleBatch(batch, 0);
-                        batch = new ArrayList<>();
-                        i = 0;
+                        try {
+                            handleBatch(batch, 0);
+                        } finally {
+                            batch = new ArrayList<>();
+                            i = 0;
+                        }
                     }
                 } catch (IllegalThreadStateException ite) {
                     LOGGER.warn(String.format("%s could not be uploaded.", uploadProgressTask.getFile().getAbsolutePath()), ite);
@@ -156,8 +159,7 @@ public class FileResolver {
                 } catch (Exception ex) {
                     LOGGER.warn(String.format("%s could not be uploaded.", uploadProgressTask.getFile().getAbsolutePath()), ex);
                     System.out.println(String.format("%s could not be uploaded.", uploadProgressTask.getFile().getAbsolutePath()));
-                    // Only the task that triggered the failing batch call is moved to the failed
-                    // list here.
+                    // handleBatch has failed the whole batch; this also covers the task itself.
                     parameterHandler.getParameters().removeFileValue(uploadProgressTask.getFile());
                     parameterHandler.getParameters().addFailedFileValue(uploadProgressTask.getFile());
                 }
@@ -178,8 +180,8 @@ public class FileResolver {
     /**
      * Only in IgnoreDuplicates mode are paths looked up remotely. Matches are marked DUPLICATE
      * with progress 1, removed from the batch and moved to the failed list. The rest are marked
-     * VALID. A failure is tried three times in all, waiting 5 s and then 10 s, before it is
-     * rethrown.
+     * VALID. A failure is tried three times in all, waiting 5 s and then 10 s, before the batch is
+     * marked FAILED and the failure rethrown; an interrupted wait does the same at once.
      */
     private void handleBatch(ArrayList<UploadProgressTask> batch, int retry) throws Exception {
         try {
@@ -213,6 +215,7 @@ public class FileResolver {
             if (retry >= 2) {
                 LOGGER.error("Handle Batch", ex);
                 System.out.println("Handle Batch");
+                failBatch(batch);
                 throw ex;
             }
             //on failure, sleep and retry
@@ -225,7 +228,21 @@ public class FileResolver {
             } catch (InterruptedException ex1) {
                 LOGGER.error("InterruptedException", ex1);
                 System.out.println("InterruptedException");
+                Thread.currentThread().interrupt();
+                failBatch(batch);
+                throw ex;
             }
+        }
+    }
+
+    /**
+     * Marks each task of a batch whose lookup failed FAILED and moves its file to the failed list.
+     */
+    private void failBatch(List<UploadProgressTask> batch) {
+        for (UploadProgressTask task : batch) {
+            task.setStatus(UploadStatus.FAILED);
+            parameterHandler.getParameters().removeFileValue(task.getFile());
+            parameterHandler.getParameters().addFailedFileValue(task.getFile());
         }
     }
 
@@ -287,7 +304,9 @@ public class FileResolver {
                 }
             }
         } catch (FileNotFoundException ex) {
+            // Rethrown so the caller records the playlist as failed.
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } catch (IOException e) {
             System.out.println("Cannot read playlist from URL <" + file.getAbsolutePath() + ">" + e);
             throw new Exception("Cannot read playlist from URL <" + file.getAbsolutePath() + ">" + e);

@@ -65,7 +65,7 @@ public class AzureFileUploader {
 		// Build out HTTP Headers
 		BlobHttpHeaders headers = new BlobHttpHeaders();
 		// If no MIME type is found for the extension, the content type header is left unset.
-		String mime = MimeTypeUtils.getMimeTypeFromExtestion(FilenameUtils.getExtension(sourceFile.getName()));
+		String mime = MimeTypeUtils.getMimeTypeFromExtension(FilenameUtils.getExtension(sourceFile.getName()));
 		if (mime != null) {
 			headers.setContentType(mime);
 		}

@@ -45,7 +45,7 @@ public class ParameterHandler {
      *
      * @return
      */
-    public Boolean assertValidFileImportOptionSpacified() {
+    public Boolean assertValidFileImportOptionSpecified() {
         // The return type is a boxed Boolean and this returns null. Unboxing it in a condition
         // throws NullPointerException.
         return null;

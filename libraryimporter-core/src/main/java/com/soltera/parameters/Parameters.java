@@ -349,8 +349,8 @@ public class Parameters {
         return matchOnFilenameOnly;
     }
 
-    public void setMatchOnFilenameOnly(Boolean matchOnMediaFileOnly) {
-        this.matchOnFilenameOnly = matchOnMediaFileOnly;
+    public void setMatchOnFilenameOnly(Boolean matchOnFilenameOnly) {
+        this.matchOnFilenameOnly = matchOnFilenameOnly;
     }
     
     public int getUploadExecutorThreads() {

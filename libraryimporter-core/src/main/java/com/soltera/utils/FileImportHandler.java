@@ -150,15 +150,15 @@ public class FileImportHandler {
      * plain files are handled.
      */
     private void readFilesFromDirectory(File[] fileList) throws Exception {
-        String currentExtention;
+        String currentExtension;
 
         for (File dirFile : fileList) {
             if (dirFile.isFile()) {
-                currentExtention = FilenameUtils.getExtension(dirFile.getAbsolutePath());
+                currentExtension = FilenameUtils.getExtension(dirFile.getAbsolutePath());
 
-                if (currentExtention.equalsIgnoreCase("m3u") ||
-                    currentExtention.equalsIgnoreCase("m3u8") ||
-                    currentExtention.equalsIgnoreCase("pls")) {
+                if (currentExtension.equalsIgnoreCase("m3u") ||
+                    currentExtension.equalsIgnoreCase("m3u8") ||
+                    currentExtension.equalsIgnoreCase("pls")) {
                     readEntriesFromPlaylist(dirFile);
                 } else if (addFileToList(dirFile)) {
                     return; // Return out of this upload thread creation if batch limit reached
@@ -331,18 +331,18 @@ public class FileImportHandler {
                 for (String existing : filesToCheck) {
                     // The lookup answers with the absolute paths it was sent; the batch holds the
                     // files as they were given, which may be relative.
-                    File tmp = batch.stream().filter(f -> f.getAbsolutePath().equals(existing)).findFirst().orElse(new File(existing));
-                    if (parameters.getParameters().getFileValues().contains(tmp)
-                            || batch.contains(tmp)) {
+                    File existingFile = batch.stream().filter(f -> f.getAbsolutePath().equals(existing)).findFirst().orElse(new File(existing));
+                    if (parameters.getParameters().getFileValues().contains(existingFile)
+                            || batch.contains(existingFile)) {
                         if (parameters.getParameters().isAddNewFilesOnly()) {
-                            parameters.getParameters().removeFileValue(tmp);
-                            LOGGER.warn(String.format("%s already exists in library, skipping", tmp.getAbsolutePath()));
-                            parameters.getParameters().addFailedFileValue(tmp);
+                            parameters.getParameters().removeFileValue(existingFile);
+                            LOGGER.warn(String.format("%s already exists in library, skipping", existingFile.getAbsolutePath()));
+                            parameters.getParameters().addFailedFileValue(existingFile);
                         }
-                        batch.remove(tmp);
-                        LOGGER.warn(String.format("%s already exists in library. Removing from list.", tmp.getAbsolutePath()));
+                        batch.remove(existingFile);
+                        LOGGER.warn(String.format("%s already exists in library. Removing from list.", existingFile.getAbsolutePath()));
 
-                        System.out.println(String.format("%s already exists in library. Removing from list.", tmp.getAbsolutePath()));
+                        System.out.println(String.format("%s already exists in library. Removing from list.", existingFile.getAbsolutePath()));
                     }
                 }
             }

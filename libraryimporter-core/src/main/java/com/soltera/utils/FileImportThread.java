@@ -65,18 +65,18 @@ public class FileImportThread implements Runnable {
             // The configured limit is shared among the executor's active threads, e.g. a limit of
             // 1000 with 4 active gives 250 per upload. The cast only runs when a limit is set, and
             // then the executor must be a ThreadPoolExecutor.
-            int CurrentspeedLimit=(speedLimit > 0 ? (speedLimit / ((ThreadPoolExecutor) executor).getActiveCount()) : 0);
+            int currentSpeedLimit=(speedLimit > 0 ? (speedLimit / ((ThreadPoolExecutor) executor).getActiveCount()) : 0);
             long seconds = ((new Date()).getTime() - startTime) / 1000;
             // Zero elapsed seconds is treated as one so the average-speed division never divides
             // by zero.
             LOGGER.info(String.format("Done with file upload: %s in %s seconds. {average speed: %skb/s %s}",this.uploadFile.getAbsolutePath(),
                     seconds,
                     Math.round(kilobytes / (seconds > 0 ? seconds : 1)),
-                    CurrentspeedLimit > 0 ? "limit: " + CurrentspeedLimit + "kb/s" : ""
+                    currentSpeedLimit > 0 ? "limit: " + currentSpeedLimit + "kb/s" : ""
                     ));
             System.out.println(String.format("Done with file upload: %s in %s seconds. {average speed: %skb/s %s}",this.uploadFile.getAbsolutePath(),
                     seconds,                    Math.round(kilobytes / (seconds > 0 ? seconds : 1)),
-                    CurrentspeedLimit > 0 ? "limit: " + CurrentspeedLimit + "kb/s" : ""
+                    currentSpeedLimit > 0 ? "limit: " + currentSpeedLimit + "kb/s" : ""
                     ));
             if(uploadProgressTask!=null) {
                 uploadProgressTask.setProgress(1.0);

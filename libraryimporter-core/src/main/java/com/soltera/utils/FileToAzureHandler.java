@@ -240,10 +240,10 @@ public class FileToAzureHandler {
                             
                             
                             for (JsonElement jsonElement : jsonArray) {
-                                       JsonObject json1 = jsonElement.getAsJsonObject();
+                                       JsonObject foundItem = jsonElement.getAsJsonObject();
                                        // Each found entry must be a JSON object with a string "rl"
                                        // field.
-                                       itemsFound.add( json1.get("rl").getAsString());  
+                                       itemsFound.add( foundItem.get("rl").getAsString());  
                                                 }
                                
                             } 

@@ -6,9 +6,9 @@ public class MimeTypeUtils {
      * "MP3" gives null, as does any unknown extension. A null argument throws NullPointerException
      * from the string switch.
      */
-    public static String getMimeTypeFromExtestion(String mimeType){
+    public static String getMimeTypeFromExtension(String extension){
         String mime = null;
-        switch(mimeType){
+        switch(extension){
             
             case "aac":
             case "heaacv2":

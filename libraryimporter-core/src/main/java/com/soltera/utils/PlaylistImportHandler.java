@@ -362,7 +362,7 @@ public class PlaylistImportHandler {
                     // i counts every entry read, duplicates included, so at most 10000 entries are
                     // examined even if fewer unique ids come out.
                     for (Resource resource : resources) {
-                        String guid = ConvertGuidUrlToString(resource.getLocation());
+                        String guid = convertGuidUrlToString(resource.getLocation());
                         if (guidList.contains(guid)) {
                             LOGGER.warn(String.format("Duplicate found \"%s\". Ignoring ", resource.getLocation()));
                             System.out.println(String.format("Duplicate found \"%s\". Ignoring ", resource.getLocation()));
@@ -440,7 +440,7 @@ public class PlaylistImportHandler {
      * @param guid
      *            A String object that is the guid for the library item.
      */
-    private String ConvertGuidUrlToString(String guid) {
+    private String convertGuidUrlToString(String guid) {
         if (guid.startsWith("guid://")) {
             return guid.substring(7);
         } else {
@@ -637,11 +637,11 @@ public class PlaylistImportHandler {
             String body = restLibraryGETRequest(apiurl);
             Type treeType = new TypeToken<List<Map<String, Object>>>(){}.getType();
 
-            List<Map<String, Object>> postsList = GSON.fromJson(body, treeType);
+            List<Map<String, Object>> tree = GSON.fromJson(body, treeType);
 
             // Assumes the first tree element is the root whose Children hold the playlist folders.
             // An empty tree response throws here.
-            List<Map<String, Object>> children = (List<Map<String, Object>>) postsList.get(0).get("Children");
+            List<Map<String, Object>> children = (List<Map<String, Object>>) tree.get(0).get("Children");
             for (Map<String, Object> child : children) {
                 // Example: a create value of "Music" picks the first child whose name contains
                 // "music playlists" in any case and has an Id.

@@ -126,7 +126,7 @@ public class LibraryImporterUIController implements Initializable {
      */
     private File lastDirectory;
     /**
-     * One Parameters instance shared by getParameters, validate and destinationPlaylistCahnge;
+     * One Parameters instance shared by getParameters, validate and destinationPlaylistChange;
      * login replaces it so values from an earlier session do not carry over.
      */
     private Parameters parameters;
@@ -262,7 +262,7 @@ public class LibraryImporterUIController implements Initializable {
     @FXML
     private Label lblCommandDisplay;
     @FXML
-    private AnchorPane panUpladButtons;
+    private AnchorPane panUploadButtons;
     //</editor-fold>
 
     public LibraryImporterUIController() {
@@ -275,7 +275,7 @@ public class LibraryImporterUIController implements Initializable {
         
         // Ids must match the fx:id values in the FXML; a child with no id is always disabled while
         // uploading.
-        this.nodesNotToDisableWhileUploading = new ArrayList<String>(Arrays.asList("panUpladButtons", "btnUpload", "progAllUploads",
+        this.nodesNotToDisableWhileUploading = new ArrayList<String>(Arrays.asList("panUploadButtons", "btnUpload", "progAllUploads",
 				"tblFilesTable", "lblTotalUploads", "taCommandOutput", "lblCommandDisplay")
 		);
         
@@ -327,7 +327,7 @@ public class LibraryImporterUIController implements Initializable {
         colAction.setCellFactory(ActionButtonTableCell.<UploadProgressTask>forTableColumn("", 
         		"/images/remove_50x50.png", (UploadProgressTask task) -> {        	
 			if (confirmFileUploadRemove()) {
-				task.cancelInterrup();
+				task.cancelInterrupt();
 				tblFilesTable.getItems().remove(task);
 				generateCommand();
 			}
@@ -720,8 +720,8 @@ public class LibraryImporterUIController implements Initializable {
         if (slideConcurrentUploads.getValue() > 0) {
             parameters.setUploadExecutorThreads((int) slideConcurrentUploads.getValue());
         } else {
-            int cors = Runtime.getRuntime().availableProcessors();
-            parameters.setUploadExecutorThreads(cors < 6 ? cors : 5);
+            int cores = Runtime.getRuntime().availableProcessors();
+            parameters.setUploadExecutorThreads(cores < 6 ? cores : 5);
         }
         
         // Scan flags and the file list are reset on every call so they reflect only the current
@@ -1086,7 +1086,7 @@ public class LibraryImporterUIController implements Initializable {
 		if (confirmFileUploadRemove()) {
 			// Perform the remove and cancel operation here
 			ObservableList<UploadProgressTask> selectedItems = tblFilesTable.getSelectionModel().getSelectedItems();
-			selectedItems.forEach(x -> x.cancelInterrup());
+			selectedItems.forEach(x -> x.cancelInterrupt());
 			tblFilesTable.getItems().removeAll(selectedItems);
 
 			generateCommand();
@@ -1165,7 +1165,7 @@ public class LibraryImporterUIController implements Initializable {
     }
     
     @FXML
-    private void destinationPlaylistCahnge(ActionEvent event) {
+    private void destinationPlaylistChange(ActionEvent event) {
     	// Only a real PlaylistCategory counts, so a null selection leaves the saved id unchanged.
     	// The id goes both to uiState and straight into parameters, which validate checks.
     	if (cboPlaylist.getSelectionModel().getSelectedItem() != null 
@@ -1225,7 +1225,7 @@ public class LibraryImporterUIController implements Initializable {
      * Saves the checkbox for the next session and refreshes the -pp flag in the preview.
      */
     @FXML
-    private void PreserveFilePathChange(ActionEvent event) {
+    private void preserveFilePathChange(ActionEvent event) {
         uiState.setPreserveFilePath(chkPreserveFilePath.selectedProperty().get());
         generateCommand();
     }
@@ -1447,9 +1447,9 @@ public class LibraryImporterUIController implements Initializable {
     @FXML
     private void clearFailed(ActionEvent event) {
     	// Duplicates are cleared together with failures.
-    	FilteredList<UploadProgressTask> fialedFileTasks = tblFilesTable.getItems().filtered(t -> t.getStatus() == UploadStatus.FAILED 
+    	FilteredList<UploadProgressTask> failedFileTasks = tblFilesTable.getItems().filtered(t -> t.getStatus() == UploadStatus.FAILED 
     			|| t.getStatus() == UploadStatus.DUPLICATE);
-    	tblFilesTable.getItems().removeAll(fialedFileTasks);
+    	tblFilesTable.getItems().removeAll(failedFileTasks);
     }
     
     @FXML
@@ -1459,7 +1459,7 @@ public class LibraryImporterUIController implements Initializable {
     	if (confirmFileUploadRemove()) {
     		// Perform the clear all operation here
 	    	ObservableList<UploadProgressTask> allFileTasks = tblFilesTable.getItems();
-	    	allFileTasks.forEach(x -> x.cancelInterrup()); // Cancel all running tasks
+	    	allFileTasks.forEach(x -> x.cancelInterrupt()); // Cancel all running tasks
 	    	
 	    	tblFilesTable.getItems().removeAll(allFileTasks);	 
 	    	fileListItems.clear();

@@ -190,19 +190,19 @@ public class FileResolver {
                 batch.forEach(x -> x.setStatus(UploadStatus.VALIDATING));
                 existingFiles = fileToAzureHandler.getExistingFiles(batch.stream().map(x -> x.getFile().getAbsolutePath()).collect(Collectors.toList()));
                 for (String existing : existingFiles) {
-                    File tmp = new File(existing);
+                    File existingFile = new File(existing);
                     // Relies on the lookup returning paths exactly equal to the batch's absolute
                     // paths. Otherwise get() throws and the batch goes through the retry path.
-                    UploadProgressTask tmpuploadProgressTask = batch.stream().filter(x -> x.getFile().getAbsolutePath().equals(existing)).findFirst().get();
-                    if (parameterHandler.getParameters().getFileValues().contains(tmp) || batch.contains(tmpuploadProgressTask)) {
-                        parameterHandler.getParameters().removeFileValue(tmp);
-                        parameterHandler.getParameters().addFailedFileValue(tmp);
+                    UploadProgressTask existingTask = batch.stream().filter(x -> x.getFile().getAbsolutePath().equals(existing)).findFirst().get();
+                    if (parameterHandler.getParameters().getFileValues().contains(existingFile) || batch.contains(existingTask)) {
+                        parameterHandler.getParameters().removeFileValue(existingFile);
+                        parameterHandler.getParameters().addFailedFileValue(existingFile);
                         // Removing is safe here because the loop walks existingFiles, not batch. A
                         // later retry resends only the tasks still in the batch.
-                        batch.remove(tmpuploadProgressTask);
-                        tmpuploadProgressTask.setStatus(UploadStatus.DUPLICATE);
-                        tmpuploadProgressTask.setProgress(1);
-                        LOGGER.warn(String.format("%s already exists in library, Removing from list", tmp.getAbsolutePath()));
+                        batch.remove(existingTask);
+                        existingTask.setStatus(UploadStatus.DUPLICATE);
+                        existingTask.setProgress(1);
+                        LOGGER.warn(String.format("%s already exists in library, Removing from list", existingFile.getAbsolutePath()));
                     }
                 }
             } else {
@@ -251,13 +251,13 @@ public class FileResolver {
      * Playlists found among the files are expanded in place.
      */
     private void readFilesFromDirectory(File[] fileList, FileListItemModel fileListItemModel) throws Exception {
-        for (File dir_file : fileList) {
-            if (dir_file.isFile()) {
-                String currentExtention = FilenameUtils.getExtension(dir_file.getAbsolutePath());
-                if (currentExtention.equalsIgnoreCase("m3u") || currentExtention.equalsIgnoreCase("m3u8") || currentExtention.equalsIgnoreCase("pls")) {
-                    readEntriesFromPlaylist(dir_file, fileListItemModel);
+        for (File dirFile : fileList) {
+            if (dirFile.isFile()) {
+                String currentExtension = FilenameUtils.getExtension(dirFile.getAbsolutePath());
+                if (currentExtension.equalsIgnoreCase("m3u") || currentExtension.equalsIgnoreCase("m3u8") || currentExtension.equalsIgnoreCase("pls")) {
+                    readEntriesFromPlaylist(dirFile, fileListItemModel);
                 } else {
-                    if (addFileToList(dir_file, fileListItemModel)) {
+                    if (addFileToList(dirFile, fileListItemModel)) {
                         break;
                     }
                 }

@@ -331,13 +331,13 @@ public final class ImportUtilCliParameterHandler extends ParameterHandler {
 
         if (commandLine.hasOption("n")) {
             // -n takes no value, so the message names the option itself.
-            String newToQueuePlaylistString = "-n";
+            String newFilesOnlyOption = "-n";
             try {
                     // -n is only allowed in IgnoreDuplicates mode. This relies on the -a block
                     // above having already set the mode.
                     if(parameters.getImportMode() != BlobInfo.ImportMode.IgnoreDuplicates.getCode()) {
-                        System.out.println(String.format("%s can only by used if -a is set to new",newToQueuePlaylistString));
-                        throw new Exception(String.format("%s can only by used if -a is set to new",newToQueuePlaylistString));
+                        System.out.println(String.format("%s can only by used if -a is set to new",newFilesOnlyOption));
+                        throw new Exception(String.format("%s can only by used if -a is set to new",newFilesOnlyOption));
                     }
                     parameters.setAddNewFilesOnly(Boolean.TRUE);
             } catch (Exception e) {
@@ -499,8 +499,8 @@ public final class ImportUtilCliParameterHandler extends ParameterHandler {
         if (commandLine.hasOption("con")) {
             try {
                 // A non-numeric -con value is reported as a ParseException.
-                int executer = Integer.parseInt(commandLine.getOptionValue("con"));
-                parameters.setUploadExecutorThreads(executer);
+                int uploadExecutorThreads = Integer.parseInt(commandLine.getOptionValue("con"));
+                parameters.setUploadExecutorThreads(uploadExecutorThreads);
             } catch (NumberFormatException exc) {
                 System.out.println("Not a valid concurrent upload transmissions value " + commandLine.getOptionValue("con"));
                 throw new ParseException("Not a valid concurrent upload transmissions value " + commandLine.getOptionValue("con"));
@@ -509,8 +509,8 @@ public final class ImportUtilCliParameterHandler extends ParameterHandler {
         else {
             // Without -con, the thread count is the processor count capped at 5: 4 cores gives 4
             // and 8 cores gives 5.
-            int cors = java.lang.Runtime.getRuntime().availableProcessors();
-            parameters.setUploadExecutorThreads(cors < 6? cors : 5);
+            int cores = Runtime.getRuntime().availableProcessors();
+            parameters.setUploadExecutorThreads(cores < 6? cores : 5);
         }
 
         /////////////////////////////////////////////////////////////////////
@@ -536,7 +536,7 @@ public final class ImportUtilCliParameterHandler extends ParameterHandler {
     }
 
     @Override
-    public Boolean assertValidFileImportOptionSpacified() {
+    public Boolean assertValidFileImportOptionSpecified() {
         
         // True if any of -f, -d or -s was given; -m alone does not count as an import source.
         if(!commandLine.hasOption("f") && !commandLine.hasOption("d") && !commandLine.hasOption("s")) {

@@ -47,7 +47,7 @@ public class LibraryImporter {
             }
 
             // This check comes after authentication, so credential problems are reported first.
-            if(!parameterHandler.assertValidFileImportOptionSpacified()) {
+            if(!parameterHandler.assertValidFileImportOptionSpecified()) {
                 System.out.println("At least one file to import needs to be specified. See help documentation for more information");
                 throw new Exception("At least one file to import needs to be specified. See help documentation for more information");
             }

@@ -57,7 +57,7 @@ class ImportUtilCliParameterHandlerTest {
         assertEquals(dir.resolve("out-failed.m3u").toString(), parameters.getFailedOutputFile());
         assertFalse(Files.exists(dir.resolve("out.mil")));
         assertFalse(Files.exists(dir.resolve("out-failed.m3u")));
-        assertTrue(handler.assertValidFileImportOptionSpacified());
+        assertTrue(handler.assertValidFileImportOptionSpecified());
     }
 
     @Test
@@ -72,7 +72,7 @@ class ImportUtilCliParameterHandlerTest {
         assertEquals(0, parameters.getSpeedLimit());
         assertEquals(Math.min(Runtime.getRuntime().availableProcessors(), 5), parameters.getUploadExecutorThreads());
         assertEquals(null, parameters.getOutputFile());
-        assertFalse(handler.assertValidFileImportOptionSpacified());
+        assertFalse(handler.assertValidFileImportOptionSpecified());
     }
 
     @Test

@@ -187,10 +187,10 @@ public class FileImportHandler {
 		// stops only this directory once the limit is hit.
 		for (File dirFile : fileList) {
 			if (dirFile.isFile()) {
-				String currentExtention = FilenameUtils.getExtension(dirFile.getAbsolutePath());
-				if (currentExtention.equalsIgnoreCase("m3u")
-					|| currentExtention.equalsIgnoreCase("m3u8")
-					|| currentExtention.equalsIgnoreCase("pls")) {
+				String currentExtension = FilenameUtils.getExtension(dirFile.getAbsolutePath());
+				if (currentExtension.equalsIgnoreCase("m3u")
+					|| currentExtension.equalsIgnoreCase("m3u8")
+					|| currentExtension.equalsIgnoreCase("pls")) {
 					readEntriesFromPlaylist(dirFile);
 				} else if (addFileToList(dirFile)) {
 					break;
@@ -406,18 +406,18 @@ public class FileImportHandler {
 				// The list now holds only the paths the library already has.
 				filesToCheck = fileToAzureHandler.getExistingFiles(filesToCheck);
 				for (String existing : filesToCheck) {
-					File tmp = new File(existing);
-					if (parameters.getParameters().getFileValues().contains(tmp) || batch.contains(tmp)) {
+					File existingFile = new File(existing);
+					if (parameters.getParameters().getFileValues().contains(existingFile) || batch.contains(existingFile)) {
 						// With add-new-files-only, existing files also count as failed. Otherwise
 						// they are just dropped from the batch and stay in the success count.
 						if (parameters.getParameters().isAddNewFilesOnly()) {
-							parameters.getParameters().removeFileValue(tmp);
-							LOGGER.warn(String.format("%s already exists in library, skipping", tmp.getAbsolutePath()));
-							parameters.getParameters().addFailedFileValue(tmp);
+							parameters.getParameters().removeFileValue(existingFile);
+							LOGGER.warn(String.format("%s already exists in library, skipping", existingFile.getAbsolutePath()));
+							parameters.getParameters().addFailedFileValue(existingFile);
 						}
-						batch.remove(tmp);
-						LOGGER.warn(String.format("%s already exists in library. Removing from list.", tmp.getAbsolutePath()));
-						System.out.println(String.format("%s already exists in library. Removing from list.", tmp.getAbsolutePath()));
+						batch.remove(existingFile);
+						LOGGER.warn(String.format("%s already exists in library. Removing from list.", existingFile.getAbsolutePath()));
+						System.out.println(String.format("%s already exists in library. Removing from list.", existingFile.getAbsolutePath()));
 					}
 				}
 			}

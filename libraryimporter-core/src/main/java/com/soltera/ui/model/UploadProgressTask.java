@@ -120,7 +120,7 @@ public class UploadProgressTask extends Task<Void> {
     /**
      * Cancels with interruption and logs the file's absolute path.
      */
-    public void cancelInterrup() {
+    public void cancelInterrupt() {
         this.cancel(true);
         
         LOGGER.info(String.format("Upload cancelled: %s", file.getAbsolutePath()));

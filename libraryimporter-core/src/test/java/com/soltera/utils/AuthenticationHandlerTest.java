@@ -18,9 +18,9 @@ class AuthenticationHandlerTest {
     void ownerHasEveryPermissionOthersOnlyTheirBits() {
         assertTrue(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.ALL), AzureResourcePermissions.EDIT_QUEUE));
         assertTrue(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.ALL), 0));
-        assertTrue(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.IMPORT_MEDIA), 32L));
-        assertFalse(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.IMPORT_MEDIA), 128L));
-        assertFalse(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.EDIT_METADATA), 32L));
+        assertTrue(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.IMPORT_MEDIA), AzureResourcePermissions.IMPORT_MEDIA));
+        assertFalse(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.IMPORT_MEDIA), AzureResourcePermissions.EDIT_PLAYLISTS));
+        assertFalse(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.EDIT_METADATA), AzureResourcePermissions.IMPORT_MEDIA));
         assertTrue(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.EDIT_PLAYLISTS),
                 AzureResourcePermissions.ADMIN_PLAYLISTS_IMPLICIT));
         assertFalse(AuthenticationHandler.isOwnerOrHasPermission(station(AzureResourcePermissions.ALL - 1), 0));

@@ -26,6 +26,7 @@ import com.soltera.ui.model.UploadStatus;
 import com.soltera.uiutils.FileResolver;
 import com.soltera.uiutils.UIImportParameterHandler;
 import com.soltera.utils.AuthenticationHandler;
+import com.soltera.utils.AzureResourcePermissions;
 import com.soltera.utils.Environment;
 import com.soltera.utils.HttpHandler;
 import com.soltera.utils.SpacialUtils;
@@ -868,7 +869,7 @@ public class LibraryImporterUIController implements Initializable {
 		};
 		
         // Loads the account's stations and keeps only those passing isOwnerOrHasPermission with
-        // value 32; an empty result is thrown as an error so onFailed reports it.
+        // IMPORT_MEDIA; an empty result is thrown as an error so onFailed reports it.
         Task<Void> getUserStationsTask = new Task<Void>() {
         	List<Station> stations;
         	
@@ -880,7 +881,7 @@ public class LibraryImporterUIController implements Initializable {
 				
 				// Filter stations to display only the ones where we can use library importer
 				stations = stations.stream()
-						.filter(x -> AuthenticationHandler.isOwnerOrHasPermission(x, 32L))
+						.filter(x -> AuthenticationHandler.isOwnerOrHasPermission(x, AzureResourcePermissions.IMPORT_MEDIA))
 						.collect(Collectors.toList());
 		        
 				if(stations.isEmpty()) {
@@ -1179,7 +1180,7 @@ public class LibraryImporterUIController implements Initializable {
     
     /**
      * Runs when the user picks a station and from the login restore. It saves the station, enables
-     * Playlist only with permission value 128 and Queue only with value 16777216, restores the
+     * Playlist only with EDIT_PLAYLISTS and Queue only with EDIT_QUEUE, restores the
      * saved destination type unless that is now disabled (then index 0 is taken), and reloads
      * playlists.
      */
@@ -1188,9 +1189,9 @@ public class LibraryImporterUIController implements Initializable {
     	if (cboStations.getSelectionModel().getSelectedItem() != null) {
     		uiState.setStationId(cboStations.getSelectionModel().getSelectedItem().getStationId());
     		cboDestination.getItems().filtered(x -> x == DestinationType.Playlist)
-    			.forEach(x -> x.setDisabled(!AuthenticationHandler.isOwnerOrHasPermission(cboStations.getSelectionModel().getSelectedItem(), 128L)));
+    			.forEach(x -> x.setDisabled(!AuthenticationHandler.isOwnerOrHasPermission(cboStations.getSelectionModel().getSelectedItem(), AzureResourcePermissions.EDIT_PLAYLISTS)));
     		cboDestination.getItems().filtered(x -> x == DestinationType.Queue)
-    			.forEach(x -> x.setDisabled(!AuthenticationHandler.isOwnerOrHasPermission(cboStations.getSelectionModel().getSelectedItem(), 16777216L)));
+    			.forEach(x -> x.setDisabled(!AuthenticationHandler.isOwnerOrHasPermission(cboStations.getSelectionModel().getSelectedItem(), AzureResourcePermissions.EDIT_QUEUE)));
     		// The list's cells were drawn with the previous station's flags
     		((ListView<?>) ((ComboBoxListViewSkin<?>) cboDestination.getSkin()).getPopupContent()).refresh();
     

@@ -4,6 +4,7 @@ import com.google.gson.GsonBuilder;
 import com.soltera.azure.rest.models.Station;
 import com.soltera.httputils.MetricsApiHandler;
 import com.soltera.utils.AuthenticationHandler;
+import com.soltera.utils.AzureResourcePermissions;
 import com.soltera.utils.FileImportHandler;
 import com.soltera.utils.PlaylistExportHandler;
 import com.soltera.utils.SpacialUtils;
@@ -41,7 +42,7 @@ public class LibraryImporter {
             /*********************************************************************************
              * Assert valid authorize 
              *********************************************************************************/
-            if(!AuthenticationHandler.isOwnerOrHasPermission(loggedInStation, 32L)) {
+            if(!AuthenticationHandler.isOwnerOrHasPermission(loggedInStation, AzureResourcePermissions.IMPORT_MEDIA)) {
                 System.out.println(String.format("Login failed for station %s", parameterHandler.getParameters().getStationIdValue()));
                 throw new Exception(String.format("Login failed for station %s", parameterHandler.getParameters().getStationIdValue()));
             }

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.soltera.azure.rest.models.Station;
 import com.soltera.utils.AuthenticationHandler;
+import com.soltera.utils.AzureResourcePermissions;
 import com.soltera.utils.FileImportHandler;
 import com.soltera.utils.PlaylistExportHandler;
 import com.soltera.utils.SpacialUtils;
@@ -154,8 +155,8 @@ class LibraryImportTest {
                 () -> AuthenticationHandler.authenticateUserAndStation(2001, "dj@example.com", "wrong", host, port, "LibraryImporter")).getMessage());
         assertNull(AuthenticationHandler.authenticateUserAndStation(9999, "dj@example.com", "secret", host, port, "LibraryImporter"));
         Station importer = AuthenticationHandler.authenticateUserAndStation(2001, "dj@example.com", "secret", host, port, "LibraryImporter");
-        assertTrue(AuthenticationHandler.isOwnerOrHasPermission(importer, 32L));
+        assertTrue(AuthenticationHandler.isOwnerOrHasPermission(importer, AzureResourcePermissions.IMPORT_MEDIA));
         Station reader = AuthenticationHandler.authenticateUserAndStation(3001, "dj@example.com", "secret", host, port, "LibraryImporter");
-        assertFalse(AuthenticationHandler.isOwnerOrHasPermission(reader, 32L));
+        assertFalse(AuthenticationHandler.isOwnerOrHasPermission(reader, AzureResourcePermissions.IMPORT_MEDIA));
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.GsonBuilder;
 import com.soltera.azure.rest.models.Station;
 import com.soltera.httputils.MetricsApiHandler;
 import com.soltera.utils.AuthenticationHandler;
+import com.soltera.utils.AzureResourcePermissions;
 import com.soltera.utils.CliOutputHandler;
 import com.soltera.utils.PlaylistImportHandler;
 import com.soltera.utils.SpacialUtils;
@@ -45,7 +46,7 @@ public class LibraryPlaylist {
 						"Permission Denied: The station Id that was provided does not match or you do not permission to edit this station %s",
 						cliParameters.getParameters().getStationIdValue()));
 			}
-			if (!AuthenticationHandler.isOwnerOrHasPermission(station, 32L)) {
+			if (!AuthenticationHandler.isOwnerOrHasPermission(station, AzureResourcePermissions.IMPORT_MEDIA)) {
 				System.out.println(String.format("Login failed for station %s",
 						cliParameters.getParameters().getStationIdValue()));
 				throw new Exception(String.format("Login failed for station %s",

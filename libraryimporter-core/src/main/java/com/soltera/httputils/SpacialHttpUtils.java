@@ -132,7 +132,7 @@ public class SpacialHttpUtils {
         } catch (Exception ex) {
             LOGGER.debug(String.format("Rest call has failed with message: %s.", ex.getMessage()), ex);
             System.out.println("Network failure: Please check your connectivity and try again.");
-            throw new Exception(String.format("Network failure: Please check your connectivity and try again."), ex);
+            throw new Exception("Network failure: Please check your connectivity and try again.", ex);
         } finally {
             executor.shutdown();
         }
@@ -424,7 +424,7 @@ public class SpacialHttpUtils {
         StatusLine statusLine = response.getStatusLine();
         if (statusLine.getStatusCode() != HttpStatus.SC_OK && statusLine.getStatusCode() != HttpStatus.SC_CREATED) {
             if (statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-                throw new Exception(String.format("Authentication failed"));
+                throw new Exception("Authentication failed");
             } else {
                 throw new Exception(String.format("Call failed : %s", statusLine.getReasonPhrase()));
             }

@@ -39,8 +39,8 @@ public class FileImportHandler {
 
     private static final Logger LOGGER = LogManager.getLogger(FileImportHandler.class.getName());
     FileToAzureHandler fileToAzureHandler;
-    ArrayList<File> validPlaylistFiles = new ArrayList();
-    ArrayList<File> playlistFiles = new ArrayList();
+    ArrayList<File> validPlaylistFiles = new ArrayList<>();
+    ArrayList<File> playlistFiles = new ArrayList<>();
     HashSet<String> alreadyPresentFiles = new HashSet<>();
     /**
      * The queue and executor are static, so they are shared by every instance.
@@ -272,7 +272,7 @@ public class FileImportHandler {
     private void validateFiles() {
         try {
             ArrayList<String> filesToCheck = new ArrayList<>();
-            ArrayList batch = new ArrayList<File>();
+            ArrayList<File> batch = new ArrayList<>();
 
             int i = 0;
             // After each group the listener is started if idle, so uploads begin while later

@@ -56,7 +56,7 @@ public class FileImportThread implements Runnable {
     public void run() {
         // This is integer division on a long before widening, so the value is whole kilobytes:
         // 1536 bytes logs as 1.0.
-        double kilobytes=uploadFile.length() / 1024;;
+        double kilobytes=uploadFile.length() / 1024;
         LOGGER.info(String.format("Starting with file upload: %s [%s kb]", this.uploadFile.getAbsolutePath(), kilobytes ));
         System.out.println(String.format("Starting with file upload: %s [%s kb]", this.uploadFile.getAbsolutePath(), kilobytes ));
 
@@ -66,7 +66,7 @@ public class FileImportThread implements Runnable {
             // 1000 with 4 active gives 250 per upload. The cast only runs when a limit is set, and
             // then the executor must be a ThreadPoolExecutor.
             int currentSpeedLimit=(speedLimit > 0 ? (speedLimit / ((ThreadPoolExecutor) executor).getActiveCount()) : 0);
-            long seconds = ((new Date()).getTime() - startTime) / 1000;
+            long seconds = (new Date().getTime() - startTime) / 1000;
             // Zero elapsed seconds is treated as one so the average-speed division never divides
             // by zero.
             LOGGER.info(String.format("Done with file upload: %s in %s seconds. {average speed: %skb/s %s}",this.uploadFile.getAbsolutePath(),
@@ -101,7 +101,7 @@ public class FileImportThread implements Runnable {
        
         // This is reset on every recursive attempt, so the logged duration covers only the last
         // attempt.
-        startTime = (new Date()).getTime();
+        startTime = new Date().getTime();
         URL newBlobUrl = null;
 
         try {

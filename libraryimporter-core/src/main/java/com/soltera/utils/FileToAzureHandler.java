@@ -121,7 +121,7 @@ public class FileToAzureHandler {
              blobInfo.setDestination(destination);
              blobInfo.setMatchFilenameOnly(this.parameters.getParameters().isMatchOnFilenameOnly());                         
             
-            String toJson = (new GsonBuilder()).disableHtmlEscaping().create().toJson(blobInfo);
+            String toJson = new GsonBuilder().disableHtmlEscaping().create().toJson(blobInfo);
 
             HttpResponse blobInfoResponse = SpacialHttpUtils.restCallWithCallableRestHandler("POST", 
                     this.parameters.getParameters().getLoginUsernameValue(), 
@@ -137,7 +137,7 @@ public class FileToAzureHandler {
                     case 401:
                         this.parameters.getParameters().removeFileValue(file);
                         this.parameters.getParameters().addFailedFileValue(file);
-                        throw new Exception(String.format("Storage system authentication failed"));
+                        throw new Exception("Storage system authentication failed");
                     // A conflict marks the file failed only in add-new-files-only mode. It always
                     // throws, so the caller's retry logic still applies.
                     case 409:
@@ -166,7 +166,7 @@ public class FileToAzureHandler {
         // means the file was not found.
         List<String> fileList=new ArrayList<>();
         fileList.add(file.getPath());
-        String json = (new GsonBuilder()).disableHtmlEscaping().create().toJson(fileList);       
+        String json = new GsonBuilder().disableHtmlEscaping().create().toJson(fileList);       
         URL apiurl = new URL(String.format("https://%s:%s/api/library/%s/lookup?format=json&filter=found&matchFilenameOnly=%s", 
                             this.parameters.getRestHost(),this.parameters.getRestPort(),this.parameters.getParameters().getStationIdValue(),this.parameters.getParameters().isMatchOnFilenameOnly()));
 
@@ -182,9 +182,9 @@ public class FileToAzureHandler {
         // Here the status is checked before the body is read, unlike getExistingFiles.
         if(lookupInfoResponse.getStatusLine().getStatusCode() != 200 && lookupInfoResponse.getStatusLine().getStatusCode()!= 201){                     
                 if (lookupInfoResponse.getStatusLine().getStatusCode() == 401) {  
-                            throw new Exception(String.format("Lookup info authentication failed"));
+                            throw new Exception("Lookup info authentication failed");
                         }
-                            throw new Exception(String.format("Lookup info call failed"));
+                            throw new Exception("Lookup info call failed");
                     }
                             HttpEntity lookupInfoEntity = lookupInfoResponse.getEntity();
                             InputStream lookupInfoEntityIn = lookupInfoEntity.getContent();
@@ -207,7 +207,7 @@ public class FileToAzureHandler {
      */
     public ArrayList<String> getExistingFiles(List<String> fileList) throws MalformedURLException, Exception {
        
-        String json = (new GsonBuilder()).disableHtmlEscaping().create().toJson(fileList);
+        String json = new GsonBuilder().disableHtmlEscaping().create().toJson(fileList);
         LOGGER.info("Check if files exists in library.");
         ArrayList<String> itemsFound=new ArrayList<>();
                     
@@ -233,9 +233,9 @@ public class FileToAzureHandler {
                     
                             if(lookupInfoResponse.getStatusLine().getStatusCode() != 200 && lookupInfoResponse.getStatusLine().getStatusCode() != 201){                     
                                 if (lookupInfoResponse.getStatusLine().getStatusCode() == 401) {  
-                                            throw new Exception(String.format("Lookup info authentication failed"));
+                                            throw new Exception("Lookup info authentication failed");
                                         }
-                                            throw new Exception(String.format("Lookup info call failed"));
+                                            throw new Exception("Lookup info call failed");
                                     }
                             
                             

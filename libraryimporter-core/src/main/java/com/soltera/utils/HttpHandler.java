@@ -61,9 +61,7 @@ public class HttpHandler {
                 Type collectionType = new TypeToken<Collection<PlaylistCategory>>(){}.getType();
                 // Gson returns null for an empty body, so callers can receive null as well as a
                 // list.
-                List<PlaylistCategory> playlist = new Gson().fromJson(result, collectionType);
-               
-                return playlist;
+                return new Gson().fromJson(result, collectionType);
             
        
     

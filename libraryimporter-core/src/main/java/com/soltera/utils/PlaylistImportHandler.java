@@ -600,8 +600,8 @@ public class PlaylistImportHandler {
         }
         // As in recyclePlaylistItems, only a 200 prints the completion message.
         if (statusCode == 200) {
-            logMessage(String.format("Done moving all items to recycle bin."), true, LOGGER::info);
-            System.out.println(String.format("Done moving all items to recycle bin."));
+            logMessage("Done moving all items to recycle bin.", true, LOGGER::info);
+            System.out.println("Done moving all items to recycle bin.");
             logMessage(json, false, LOGGER::debug);
         }
 

@@ -31,7 +31,7 @@ public class LibraryImporterUI extends Application {
         final Parent root = loader.load();
         if (!notificationMessage.isEmpty()) {
             // The controller only exists once load() has run, so this must come after it.
-            final LibraryImporterUIController libraryImporterUIController = (LibraryImporterUIController) loader.getController();
+            final LibraryImporterUIController libraryImporterUIController = loader.getController();
             libraryImporterUIController.setNotificationMessage(notificationMessage);
         }
         stage.setResizable(true);

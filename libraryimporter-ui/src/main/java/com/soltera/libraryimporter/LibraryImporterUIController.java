@@ -479,7 +479,7 @@ public class LibraryImporterUIController implements Initializable {
         cboPlaylist.getEditor().textProperty().addListener((obs, oldValue, newValue) -> {
             final TextField editor = cboPlaylist.getEditor();
             PlaylistCategory selected = (cboPlaylist.getSelectionModel().getSelectedItem() instanceof PlaylistCategory)
-                    ? (PlaylistCategory)cboPlaylist.getSelectionModel().getSelectedItem() : null;
+                    ? cboPlaylist.getSelectionModel().getSelectedItem() : null;
 
             if(selected == null || !selected.getName().equals(editor.getText())) {
                 // The item changes are posted for later rather than made inside the text change

@@ -90,7 +90,6 @@ public class FileResolver {
                 String fileExtension = FilenameUtils.getExtension(file.getAbsolutePath());
                 if (file.isDirectory() &&
                         (fileListItemModel.getType() == FileType.Directory || fileListItemModel.getType() == FileType.DirectoryAndSubdirectories)) {
-                    FileFilter fileFilter = null;
                     // Configured masks replace the built-in audio masks entirely; they are not
                     // merged. Matching ignores case either way.
                     if (parameterHandler.getParameters().getFileMasks().size() > 0) {

@@ -361,7 +361,7 @@ public final class ImportUtilCliParameterHandler extends ParameterHandler {
                 Boolean validateMediaType = false;
                 if(isInteger) 
                 {
-                    validateMediaType = BlobInfo.isValidMediaType(Integer.valueOf(Integer.parseInt(mediaTypeString)));
+                    validateMediaType = BlobInfo.isValidMediaType(Integer.parseInt(mediaTypeString));
                     mediaTypeString = BlobInfo.getMediaTypeFromMediaTypeId(Integer.parseInt(mediaTypeString));
                 }
                 else

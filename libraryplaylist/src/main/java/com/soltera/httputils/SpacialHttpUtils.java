@@ -67,7 +67,7 @@ public class SpacialHttpUtils {
   public static HttpResponse restCallWithCallableRestHandler(String httpMethod, String username,
       String password, String host, int port, String pathWithParams,
       String jsonData)  throws Exception {
-    Callable< HttpResponse > worker = null;
+    Callable<HttpResponse> worker = null;
     HttpResponse response = null;
     ExecutorService executor = Executors.newSingleThreadExecutor();
     switch (httpMethod.toUpperCase()) {
@@ -86,8 +86,7 @@ public class SpacialHttpUtils {
             "Incompatible http method: %s", httpMethod));
     }
     try {
-      List< Future< HttpResponse > > futures;
-      futures = executor.invokeAll(Arrays.asList(worker));
+      List<Future<HttpResponse>> futures = executor.invokeAll(Arrays.asList(worker));
       if (futures.get(0).isCancelled()) {
         throw new Exception("Timeout while getting storage information");
       }
@@ -95,7 +94,7 @@ public class SpacialHttpUtils {
     } catch (Exception ex) {
       LOGGER.debug(String.format("Rest call has failed with message: %s.", ex.getMessage()), ex);
       System.out.println("Network failure: Please check your connectivity and try again.");
-      throw new Exception(String.format("Network failure: Please check your connectivity and try again."), ex);
+      throw new Exception("Network failure: Please check your connectivity and try again.", ex);
     } finally {
       executor.shutdown();
     }
@@ -124,9 +123,7 @@ public class SpacialHttpUtils {
    * @param pathWithParams path with parameters
    * @return HttpResponse
    */
-  public static HttpResponse restGetRequest(String host, int port, String pathWithParams, String username, String password) throws Exception
-
-  {
+  public static HttpResponse restGetRequest(String host, int port, String pathWithParams, String username, String password) throws Exception {
     HttpHost targetHost = new HttpHost(host, port, "https");
     CloseableHttpClient httpclient = HttpClients.custom().setUserAgent(getUserAgent())
         .setDefaultCredentialsProvider(getDefaultCredentialsProvider(targetHost, username, password))
@@ -145,8 +142,7 @@ public class SpacialHttpUtils {
       localContext.setAuthCache(authCache);
       HttpGet httpget = new HttpGet(pathWithParams);
       CloseableHttpResponse response = httpclient.execute(targetHost, httpget, localContext);
-      HttpResponse returnResponse = response;
-      return returnResponse;
+      return response;
     } catch (IOException ex) {
       String errorMessage = String.format("HTTP GET failed for: {pathWithParams:%s} ",
           pathWithParams);
@@ -162,9 +158,7 @@ public class SpacialHttpUtils {
    * @param jsonData json body
    * @return HttpResponse
    */
-  public static HttpResponse restPostRequest(String host, int port, String pathWithParams, String username, String password, String jsonData) throws Exception
-
-  {
+  public static HttpResponse restPostRequest(String host, int port, String pathWithParams, String username, String password, String jsonData) throws Exception {
     HttpHost targetHost = new HttpHost(host, port, "https");
     CloseableHttpClient httpclient = HttpClients.custom().setUserAgent(getUserAgent())
         .setDefaultCredentialsProvider(getDefaultCredentialsProvider(targetHost, username, password))
@@ -187,8 +181,7 @@ public class SpacialHttpUtils {
         httpPost.setEntity(new StringEntity(jsonData, StandardCharsets.UTF_8));
       }
       CloseableHttpResponse response = httpclient.execute(targetHost, httpPost, localContext);
-      HttpResponse returnResponse = response;
-      return returnResponse;
+      return response;
     } catch (IOException | UnsupportedCharsetException ex) {
       String errorMessage = String.format(
           "HTTP POST failed for:{pathWithParams:%s,jsonData:%s} ", pathWithParams, jsonData);
@@ -203,9 +196,7 @@ public class SpacialHttpUtils {
    * @param pathWithParams path with parameters
    * @return HttpResponse
    */
-  public static HttpResponse restDeleteRequest(String host, int port, String pathWithParams, String username, String password) throws Exception
-
-  {
+  public static HttpResponse restDeleteRequest(String host, int port, String pathWithParams, String username, String password) throws Exception {
     HttpHost targetHost = new HttpHost(host, port, "https");
     CloseableHttpClient httpclient = HttpClients.custom().setUserAgent(getUserAgent())
         .setDefaultCredentialsProvider(getDefaultCredentialsProvider(targetHost, username, password))
@@ -224,8 +215,7 @@ public class SpacialHttpUtils {
       localContext.setAuthCache(authCache);
       HttpDelete httpdelete = new HttpDelete(pathWithParams);
       CloseableHttpResponse response = httpclient.execute(targetHost, httpdelete, localContext);
-      HttpResponse returnResponse = response;
-      return returnResponse;
+      return response;
     } catch (IOException ex) {
       String errorMessage = String.format("HTTP DELETE failed for: {pathWithParams:%s} ",
           pathWithParams);
@@ -300,7 +290,7 @@ public class SpacialHttpUtils {
 
     if (statusLine.getStatusCode() != 200 && statusLine.getStatusCode() != 201) {
       if (statusLine.getStatusCode() == 401) {
-        throw new Exception(String.format("Authentication failed"));
+        throw new Exception("Authentication failed");
       }
       
       throw new Exception(String.format("Call failed : %s", statusLine.getReasonPhrase()));

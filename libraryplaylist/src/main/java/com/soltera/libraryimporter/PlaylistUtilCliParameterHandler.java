@@ -67,7 +67,7 @@ public final class PlaylistUtilCliParameterHandler extends ParameterHandler {
 	@Override
 	public Parameters getParameters() {
 		return parameters;
-	};
+	}
 
 	public Options buildOptions() {
 		Options options = new Options();

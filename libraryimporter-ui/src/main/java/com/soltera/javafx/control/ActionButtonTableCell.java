@@ -55,7 +55,7 @@ public class ActionButtonTableCell<S> extends TableCell<S, Button> {
     public S getCurrentItem() {
         // Looks the item up by the cell's row index rather than by the cell's own item, which the
         // button column never sets.
-        return (S) getTableView().getItems().get(getIndex());
+        return getTableView().getItems().get(getIndex());
     }
 
     public static <S> Callback<TableColumn<S, Button>, TableCell<S, Button>> forTableColumn(

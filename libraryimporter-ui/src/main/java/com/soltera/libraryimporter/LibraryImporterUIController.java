@@ -875,7 +875,7 @@ public class LibraryImporterUIController implements Initializable {
         	
 			@Override
 			public Void call() throws Exception {
-			    //Retrive user stations
+			    //Retrieve user stations
 				stations = AuthenticationHandler.getUserStations(getUsername(), getPassword(), 
 		                getHost(), getPort(), "LibraryImporterUI");
 				

@@ -132,7 +132,7 @@ public class FileImportHandler {
 				System.out.println(String.format("%s failed to upload. Adding it to the failed files playlist", file.getAbsolutePath()));
 			}
 		}
-		//Update paramter file values to piped files
+		//Update parameter file values to piped files
 		this.parameters.getParameters().setAndReplaceFileValues(validPlaylistFiles);
 		LOGGER.info("\n*******************************\nChecking for existing files.");
 		System.out.println("\n*******************************\nChecking for existing files.");
